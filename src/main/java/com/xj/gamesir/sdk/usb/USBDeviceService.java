@@ -67,6 +67,7 @@ public class USBDeviceService extends Service {
                 gamesirName = dev.getUsbDevice().getProductName();
                 final boolean b = performHandshake();
                 if (b) {
+                    InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = true;
                     final Intent intent = new Intent("ACTION_USB_GCM_CONNECT_SUCCESS");
                     intent.putExtra("DEVICE_NAME", dev.getUsbDevice().getProductName());
                     sendBroadcast(intent);
@@ -82,6 +83,7 @@ public class USBDeviceService extends Service {
                 LogUtil.i(TAG, "USB Connect Failed!");
             } else {
                 mConnectionState = STATE_DISCONNECTED;
+                InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = false;
                 final Intent intent = new Intent("ACTION_USB_GCM_DISCONNECTED");
                 intent.putExtra("DEVICE_NAME", dev.getUsbDevice().getProductName());
                 sendBroadcast(intent);
