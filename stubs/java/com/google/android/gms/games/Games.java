@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in of Play Games: each player's best leaderboard scores ("score:" + id), achievement steps
@@ -62,6 +63,16 @@ public final class Games {
                     .computeIfAbsent(now.getId(), k -> new Bundle());
         }
 
+        /** Changes the player's data while the account is signed in. */
+        void update(Consumer<Bundle> change) {
+            synchronized (Games.class) {
+                Bundle player = player();
+                if (player != null) {
+                    change.accept(player);
+                }
+            }
+        }
+
         Task<Intent> screen(Intent intent) {
             synchronized (Games.class) {
                 Bundle player = player();
@@ -77,13 +88,8 @@ public final class Games {
         }
 
         public void submitScore(String leaderboardId, long score) {
-            synchronized (Games.class) {
-                Bundle player = player();
-                if (player != null) {
-                    String key = "score:" + leaderboardId;
-                    player.putLong(key, Math.max(score, player.getLong(key, Long.MIN_VALUE)));
-                }
-            }
+            String key = "score:" + leaderboardId;
+            update(player -> player.putLong(key, Math.max(score, player.getLong(key, Long.MIN_VALUE))));
         }
 
         public Task<Intent> getLeaderboardIntent(String leaderboardId) {
@@ -97,21 +103,12 @@ public final class Games {
         }
 
         public void increment(String achievementId, int steps) {
-            synchronized (Games.class) {
-                Bundle player = player();
-                if (player != null) {
-                    player.putInt("steps:" + achievementId, player.getInt("steps:" + achievementId) + steps);
-                }
-            }
+            String key = "steps:" + achievementId;
+            update(player -> player.putInt(key, player.getInt(key) + steps));
         }
 
         public void unlock(String achievementId) {
-            synchronized (Games.class) {
-                Bundle player = player();
-                if (player != null) {
-                    player.putBoolean("unlocked:" + achievementId, true);
-                }
-            }
+            update(player -> player.putBoolean("unlocked:" + achievementId, true));
         }
 
         public Task<Intent> getAchievementsIntent() {
