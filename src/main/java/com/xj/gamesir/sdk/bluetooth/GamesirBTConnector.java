@@ -27,6 +27,7 @@ public class GamesirBTConnector {
     private volatile boolean retry = true;
     private volatile boolean closed = false;
     private BluetoothSocket socket;
+    private Thread thread;
 
     public GamesirBTConnector(FoundDevice foundDevice, String uuid, Context context) {
         this.foundDevice = foundDevice;
@@ -35,14 +36,15 @@ public class GamesirBTConnector {
     }
 
     public void execute() {
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (connect()) {
                     readUntilClosed();
                 }
             }
-        }, "GamesirBTConnector").start();
+        }, "GamesirBTConnector");
+        thread.start();
     }
 
     public void stopRetryConnect() {
@@ -51,6 +53,7 @@ public class GamesirBTConnector {
 
     /**
      * Stops the retries and closes the socket; a connected gamepad then counts as disconnected.
+     * The thread is interrupted too, as a stream that closing the socket leaves open may block it.
      */
     public void close() {
         retry = false;
@@ -62,6 +65,9 @@ public class GamesirBTConnector {
             } catch (IOException e) {
                 LogUtil.e(GamesirUtil.LOGTAG, "close: " + e.getMessage());
             }
+        }
+        if (thread != null) {
+            thread.interrupt();
         }
     }
 

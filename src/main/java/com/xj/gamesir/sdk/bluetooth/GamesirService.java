@@ -6,32 +6,36 @@ import android.os.IBinder;
 
 import com.xj.gamesir.sdk.FoundDevice;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Keeps a gamepad's SPP connection: started with the FoundDevice in the extra SPP_DEVICE, it runs
- * a connector for it; stopped, it closes the connector.
+ * Keeps the gamepads' SPP connections: each start with a FoundDevice in the extra SPP_DEVICE runs
+ * a connector for it, in place of the one the same gamepad had; stopped, it closes them all.
  */
 public class GamesirService extends Service {
-    private GamesirBTConnector connector;
+    private final Map<String, GamesirBTConnector> connectors = new HashMap<>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         FoundDevice device = intent == null ? null : (FoundDevice) intent.getSerializableExtra("SPP_DEVICE");
         if (device != null) {
-            if (connector != null) {
-                connector.close();
+            GamesirBTConnector old = connectors.get(device.getDeviceMac());
+            if (old != null) {
+                old.close();
             }
             BluetoothInstance.getInstance().connectToSpp(this, device);
-            connector = BluetoothInstance.getInstance().getBTConnector();
+            connectors.put(device.getDeviceMac(), BluetoothInstance.getInstance().getBTConnector());
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        if (connector != null) {
+        for (GamesirBTConnector connector : connectors.values()) {
             connector.close();
-            connector = null;
         }
+        connectors.clear();
         super.onDestroy();
     }
 

@@ -12,14 +12,12 @@ import java.util.List;
  * The gamepads among the system's input devices.
  */
 public class InputDeviceUtil {
-    private static final List<InputDevice> gamepads = new ArrayList<>();
-
     /**
-     * Lists the gamepads and joysticks anew. The name of the last one found becomes the name the
+     * Lists the gamepads and joysticks. The name of the last one found becomes the name the
      * connection log shows; with none found, the name of the one seen before stays.
      */
     public static List<InputDevice> updateInputDeviceList(Context context) {
-        gamepads.clear();
+        List<InputDevice> gamepads = new ArrayList<>();
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(id);
             if (device == null || device.isVirtual()) {

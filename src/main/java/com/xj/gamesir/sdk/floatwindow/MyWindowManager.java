@@ -20,9 +20,10 @@ public class MyWindowManager {
     }
 
     /**
-     * Lit while an input gamepad is listed or a gamepad is connected over BLE or USB.
+     * Lit while a gamepad is among the input devices or connected over BLE. The USB flags are not
+     * read: a USB detach updates the icon before the USB service clears them.
      */
     public static void updateConnIcon() {
-        connIconOn = !InputDeviceUtil.updateInputDeviceList(null).isEmpty() || InputInterceptor.gamesirGCMConnected;
+        connIconOn = !InputDeviceUtil.updateInputDeviceList(null).isEmpty() || InputInterceptor.gamesirBLEConnected;
     }
 }
