@@ -2,7 +2,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -15,15 +19,25 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.weltabex.util.Common;
 import com.weltabex.util.LocationUtils;
+import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
+import com.xj.gamesir.sdk.bluetooth.GamesirService;
+import com.xj.gamesir.sdk.bluetooth.OnBluetoothListener;
+import com.xj.gamesir.sdk.receiver.BluetoothBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part: what the game engine, the channel framework and Android do to start the
@@ -33,13 +47,18 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private Activity game;
+    private Application app;
+    private final List<String> heard = new CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        app = RuntimeEnvironment.getApplication();
         crashReporting();
         deviceUtilities();
         playGames();
+        registerReceiver();
+        sppGamepad();
     }
 
     private void crashReporting() throws Exception {
@@ -99,5 +118,40 @@ public class HostExample {
         System.out.println("leaderboard screen " + board.intent.getStringExtra("leaderboardId")
                 + ", score " + board.intent.getLongExtra("score:lb1", -1));
         System.out.println("framework results: " + SdkMgr.getResults());
+    }
+
+    /** The game registers the SDK's receiver with a listener that prints each callback. */
+    private void registerReceiver() {
+        OnBluetoothListener listener = (OnBluetoothListener) Proxy.newProxyInstance(OnBluetoothListener.class.getClassLoader(),
+                new Class<?>[]{OnBluetoothListener.class}, (p, m, a) -> {
+                    heard.add(m.getName());
+                    System.out.println("OnBluetoothListener." + m.getName() + (a == null ? "" : " " + ((BluetoothDevice) a[0]).getName()));
+                    return null;
+                });
+        IntentFilter filter = new IntentFilter("ACTION_SPP_CONNECTED");
+        filter.addAction("ACTION_SPP_DISCONNECTED");
+        app.registerReceiver(new BluetoothBroadcastReceiver(listener), filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private void sppGamepad() throws Exception {
+        BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(pad).setName("Gamesir-G3s");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(pad));
+        BluetoothInstance.getInstance().autoConnectToSPP(app);
+        // The system starts the service the SDK asked for.
+        ServiceController<GamesirService> spp = Robolectric.buildService(GamesirService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("onSPPConnected");
+        System.out.println("isConnected: " + BluetoothInstance.getInstance().isConnected(pad.getAddress()));
+        BluetoothInstance.getInstance().disConnectSPP(app);
+        spp.destroy();
+        waitFor("onSPPDisConnected");
+    }
+
+    private void waitFor(String callback) throws InterruptedException {
+        for (int i = 0; i < 300 && !heard.contains(callback); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 }
