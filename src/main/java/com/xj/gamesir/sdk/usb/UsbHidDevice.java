@@ -308,11 +308,11 @@ public class UsbHidDevice implements Serializable {
     }
 
     /**
-     * Acts only while connected. It clears the flag, posts the state once, then drops the callback
-     * so no later state reaches it.
+     * Acts while connected, or to report a failure (3). It clears the flag, posts the state once,
+     * then drops the callback so no later state reaches it.
      */
     private void notifyStateChange(final int stateChanged) {
-        if (connected) {
+        if (connected || stateChanged == 3) {
             connected = false;
 
             handler.post(new Runnable() {
