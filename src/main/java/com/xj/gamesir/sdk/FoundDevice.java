@@ -1,18 +1,23 @@
 package com.xj.gamesir.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.xj.gamesir.sdk.usb.UsbHidDevice;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
  * A gamepad found by a scan or among the bonded or connected devices: a BluetoothDevice or a
  * UsbHidDevice, its RSSI (0 when not scanned) and its connect-state flags (1 HID, 2 BLE, 8 USB).
+ * A BluetoothDevice is not Serializable: in an Intent it travels as its address.
  */
 public class FoundDevice implements Serializable {
     private String deviceName;
-    private Object device;
+    private transient Object device;
     private int deviceRssi;
     private int connectStatus;
 
@@ -63,5 +68,16 @@ public class FoundDevice implements Serializable {
 
     public void setConnectStatus(int connectStatus) {
         this.connectStatus = connectStatus;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(device instanceof BluetoothDevice ? ((BluetoothDevice) device).getAddress() : device);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Object read = in.readObject();
+        device = read instanceof String ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice((String) read) : read;
     }
 }

@@ -62,15 +62,22 @@ public class BluetoothBLeService extends Service {
                 BluetoothInstance.getInstance().setBleConnectMac(device.getAddress());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 LogUtil.d(GamesirUtil.LOGTAG, "ble disconnected " + device.getAddress());
-                synchronized (connectedDevices) {
-                    connectedDevices.remove(device);
-                }
-                gamesirName = null;
-                InputInterceptor.gamesirBLEConnected = false;
-                InputInterceptor.gamesirGCMConnected = false;
+                disconnected(device);
             }
         }
     };
+
+    // Forgets the gamepad: the list, the name, the flags (GCM stays set while USB is connected)
+    // and the connected MAC of BluetoothInstance.
+    private void disconnected(BluetoothDevice device) {
+        synchronized (connectedDevices) {
+            connectedDevices.remove(device);
+        }
+        gamesirName = null;
+        InputInterceptor.gamesirBLEConnected = false;
+        InputInterceptor.gamesirGCMConnected = InputInterceptor.gamesirUSBGCMConnected;
+        BluetoothInstance.getInstance().setBleConnectMac(null);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -90,7 +97,8 @@ public class BluetoothBLeService extends Service {
     }
 
     /**
-     * Opens a GATT connection to the address; a connection open before is closed first.
+     * Opens a GATT connection to the address; a connection open before is closed first, and as a
+     * closed GATT sends no more callbacks, its gamepad is forgotten here.
      */
     public boolean connect(String address) {
         if (adapter == null || address == null) {
@@ -99,6 +107,7 @@ public class BluetoothBLeService extends Service {
         }
         if (gatt != null) {
             gatt.close();
+            disconnected(gatt.getDevice());
         }
         BluetoothDevice device = adapter.getRemoteDevice(address);
         gatt = device.connectGatt(this, false, gattCallback);
