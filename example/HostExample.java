@@ -5,8 +5,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -19,10 +25,16 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.weltabex.util.Common;
 import com.weltabex.util.LocationUtils;
+import com.xj.gamesir.sdk.FoundDevice;
+import com.xj.gamesir.sdk.InputInterceptor;
 import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.bluetooth.GamesirService;
 import com.xj.gamesir.sdk.bluetooth.OnBluetoothListener;
+import com.xj.gamesir.sdk.bluetooth.ble.BluetoothBLeService;
 import com.xj.gamesir.sdk.receiver.BluetoothBroadcastReceiver;
+import com.xj.gamesir.sdk.usb.ShadowGamesirX2;
+import com.xj.gamesir.sdk.usb.USBDeviceService;
+import com.xj.gamesir.sdk.usb.USBInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import host.BleGamepad;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -45,6 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * mvn -B test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGamesirX2.class)
 public class HostExample {
     private Activity game;
     private Application app;
@@ -58,6 +74,8 @@ public class HostExample {
         deviceUtilities();
         playGames();
         registerReceiver();
+        usbGamepad();
+        bleGamepad();
         sppGamepad();
     }
 
@@ -133,14 +151,70 @@ public class HostExample {
         app.registerReceiver(new BluetoothBroadcastReceiver(listener), filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /** The system's part of bindService: the service's binder for the SDK's bind Intent. */
+    private void registerBinder(Class<?> service, android.os.IBinder binder) {
+        Intent bind = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service), binder);
+    }
+
+    private void usbGamepad() throws Exception {
+        UsbDevice x2 = ShadowGamesirX2.attach(app, ShadowGamesirX2.gamepad("X2-0001"), true);
+        registerBinder(USBDeviceService.class, Robolectric.setupService(USBDeviceService.class).onBind(null));
+        IntentFilter filter = new IntentFilter("ACTION_USB_GCM_CONNECT_SUCCESS");
+        filter.addAction("KEY_CODE_FROM_SERVICE_SDK");
+        filter.addAction("ACTION_USB_GCM_DISCONNECTED");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent in) {
+                heard.add(in.getAction());
+                System.out.println(in.getAction() + ": " + (in.hasExtra("KEY_CODE")
+                        ? "buttons " + Arrays.toString(Arrays.copyOf(in.getIntArrayExtra("KEY_CODE"), 17))
+                        + " axes " + Arrays.toString(in.getFloatArrayExtra("KEY_3D"))
+                        : in.getStringExtra("DEVICE_NAME")));
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        // USB first: the SDK binds its service, opens the gamepad and runs the handshake.
+        BluetoothInstance.getInstance().autoConnectToBLE(game);
+        waitFor("ACTION_USB_GCM_CONNECT_SUCCESS");
+        ShadowGamesirX2.report(Arrays.copyOf(new byte[]{0x43, 0x25, 0, (byte) 255, 0, (byte) 128, (byte) 192,
+                (byte) 255, (byte) 192, (byte) 0x81, 0x10, 0x03}, 29));
+        waitFor("KEY_CODE_FROM_SERVICE_SDK");
+        USBInstance.getInstance().disConnectUSB(game);
+        waitFor("ACTION_USB_GCM_DISCONNECTED");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(x2);
+    }
+
+    private void bleGamepad() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        registerBinder(BluetoothBLeService.class, Robolectric.setupService(BluetoothBLeService.class).onBind(null));
+        InputInterceptor.scanTime = 300;
+        BleGamepad pad = new BleGamepad("MGV2100_ABC", "AA:BB:CC:DD:EE:01");
+        BluetoothInstance bt = BluetoothInstance.getInstance();
+        // No USB gamepad now: the SDK scans and connects the first gamepad found.
+        bt.autoConnectToBLE(game);
+        pad.advertise(-40);
+        shadowOf(getMainLooper()).idle();
+        bt.scanGamePad(game, list -> {
+            for (FoundDevice d : list) {
+                System.out.println("scanGamePad: " + d.getDeviceName() + " " + d.getDeviceMac()
+                        + " rssi " + d.getDeviceRssi() + " state " + d.getConnectStatus());
+            }
+        });
+        System.out.println("BLE connected: " + InputInterceptor.gamesirBLEConnected + ", getGamepadImei: " + bt.getGamepadImei());
+    }
+
     private void sppGamepad() throws Exception {
         BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         shadowOf(pad).setName("Gamesir-G3s");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(pad));
         BluetoothInstance.getInstance().autoConnectToSPP(app);
         // The system starts the service the SDK asked for.
-        ServiceController<GamesirService> spp = Robolectric.buildService(GamesirService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(GamesirService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        ServiceController<GamesirService> spp = Robolectric.buildService(GamesirService.class, started).create().startCommand(0, 1);
         waitFor("onSPPConnected");
         System.out.println("isConnected: " + BluetoothInstance.getInstance().isConnected(pad.getAddress()));
         BluetoothInstance.getInstance().disConnectSPP(app);
