@@ -83,7 +83,8 @@ public class USBDeviceService extends Service {
                 LogUtil.i(TAG, "USB Connect Failed!");
             } else {
                 mConnectionState = STATE_DISCONNECTED;
-                InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = false;
+                InputInterceptor.gamesirUSBGCMConnected = false;
+                InputInterceptor.gamesirGCMConnected = InputInterceptor.gamesirBLEConnected;
                 final Intent intent = new Intent("ACTION_USB_GCM_DISCONNECTED");
                 intent.putExtra("DEVICE_NAME", dev.getUsbDevice().getProductName());
                 sendBroadcast(intent);

@@ -44,7 +44,7 @@ public class USBInstanceTest {
         Field f = USBInstance.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = false;
+        InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = InputInterceptor.gamesirBLEConnected = false;
         Intent i = new Intent(app, USBDeviceService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, USBDeviceService.class),
                 Robolectric.setupService(USBDeviceService.class).onBind(i));
