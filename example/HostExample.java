@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import host.BleGamepad;
+import host.ShadowProcessMemory;
+import host.ShadowUsbDeviceId;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -60,7 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * mvn -B test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGamesirX2.class)
+@Config(shadows = {ShadowGamesirX2.class, ShadowUsbDeviceId.class, ShadowProcessMemory.class})
 public class HostExample {
     private Activity game;
     private Application app;

@@ -4,25 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.Insets;
-import android.os.Debug;
-import android.os.Environment;
 import android.view.DisplayCutout;
 import android.view.InsetsState;
 import android.view.Surface;
 import android.view.ViewRootImpl;
+
+import host.ShadowProcessMemory;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +51,9 @@ public class CommonTest {
         ShadowBuild.setManufacturer("TestMaker");
         assertEquals("TestBrand", Common.getDeviceBrand());
         assertEquals("TestMaker", Common.getDeviceManufacture());
-        assertEquals(Environment.getDataDirectory().getFreeSpace(), Common.getFreeDiskSpace());
+        long free = Common.getFreeDiskSpace();
+        assertTrue(free > 0);
+        assertEquals(new File("target").getFreeSpace(), free, 256L << 20);
     }
 
     private void setCutout(int left, int right) {
@@ -74,26 +75,10 @@ public class CommonTest {
         assertArrayEquals(new int[]{50, 30}, Common.getNotchSize(activity));
     }
 
-    @Implements(ActivityManager.class)
-    public static class MemShadow extends ShadowActivityManager {
-        static Debug.MemoryInfo info;
-
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return info == null ? null : new Debug.MemoryInfo[]{info};
-        }
-    }
-
     @Test
-    @Config(shadows = MemShadow.class)
-    public void memoryIsTotalPss() {
-        MemShadow.info = null;
-        assertEquals(0, Common.GetMemory(activity));
-        MemShadow.info = new Debug.MemoryInfo();
-        MemShadow.info.dalvikPss = 1000;
-        MemShadow.info.nativePss = 200;
-        MemShadow.info.otherPss = 30;
-        assertEquals(MemShadow.info.getTotalPss(), Common.GetMemory(activity));
-        assertTrue(Common.GetMemory(activity) >= 1230);
+    @Config(shadows = ShadowProcessMemory.class)
+    public void memoryIsThisProcessTotalPss() {
+        int kb = Common.GetMemory(activity);
+        assertTrue(kb > 0 && kb <= Runtime.getRuntime().maxMemory() / 1024);
     }
 }

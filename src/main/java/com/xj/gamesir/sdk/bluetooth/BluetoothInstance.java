@@ -353,6 +353,7 @@ public class BluetoothInstance
     @SuppressLint("NewApi")
     public void scanLeDevice(final Context context, final boolean enable)
     {
+        this.context = context;
         LogUtil.o("scanLeDevice: 0");
         if (Build.VERSION.SDK_INT >= 23)
         {
@@ -379,10 +380,8 @@ public class BluetoothInstance
                         LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress().toString());
                         if (bleService == null)
                         {
-                            // The bind uses the stored context, not the context parameter, so a
-                            // method that stores it must have run first.
-                            Intent gattServiceIntent = new Intent(BluetoothInstance.this.context, BluetoothBLeService.class);
-                            BluetoothInstance.this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
+                            context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                         else
                         {
@@ -424,6 +423,7 @@ public class BluetoothInstance
                 }, InputInterceptor.scanTime);
 
                 scanning = true;
+                leScanCallback = scanCallback;
                 LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE  --- startLeScan");
                 adapter.startLeScan(scanCallback);
                 Intent intent = new Intent("ACTION_BLE_SCAN_START");
@@ -433,7 +433,7 @@ public class BluetoothInstance
             else
             {
                 scanning = false;
-                adapter.stopLeScan(scanCallback);
+                adapter.stopLeScan(leScanCallback);
                 Handler mHandler = new Handler(context.getMainLooper());
                 mHandler.postDelayed(new Runnable()
                 {
@@ -1261,9 +1261,9 @@ public class BluetoothInstance
     {
         bleConnectMac = mac;
 
-        // The context must already have been stored by scanGamePad, connectToBle, autoConnectToBLE
-        // or disConnectBLE, or this line throws. The post makes the listener run on the main
-        // thread, after this call returns.
+        // The context must already have been stored by scanGamePad, scanLeDevice, connectToBle,
+        // autoConnectToBLE or disConnectBLE, or this line throws. The post makes the listener run
+        // on the main thread, after this call returns.
         Handler mHandler = new Handler(context.getMainLooper());
         mHandler.postDelayed(new Runnable()
         {

@@ -15,8 +15,9 @@ import java.util.UUID;
 /**
  * Connects a gamepad's RFCOMM (SPP) socket in the background, retrying until it connects or
  * stopRetryConnect is called, then reads it until it closes. Connected: the device is put among
- * the connected devices with a gamepad index and ACTION_SPP_CONNECTED is broadcast; closed: it is
- * removed again and ACTION_SPP_DISCONNECTED is broadcast. Both carry BluetoothDevice.EXTRA_DEVICE.
+ * the connected devices with a gamepad index and ACTION_SPP_CONNECTED is broadcast; closed: the
+ * socket is closed, the device removed again and ACTION_SPP_DISCONNECTED is broadcast. Both carry
+ * BluetoothDevice.EXTRA_DEVICE. A socket that fails to connect is closed before the next try.
  */
 public class GamesirBTConnector {
     private static final long RETRY_INTERVAL_MS = 1000L;
@@ -58,6 +59,13 @@ public class GamesirBTConnector {
     public void close() {
         retry = false;
         closed = true;
+        closeSocket();
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    private void closeSocket() {
         BluetoothSocket s = socket;
         if (s != null) {
             try {
@@ -65,9 +73,6 @@ public class GamesirBTConnector {
             } catch (IOException e) {
                 LogUtil.e(GamesirUtil.LOGTAG, "close: " + e.getMessage());
             }
-        }
-        if (thread != null) {
-            thread.interrupt();
         }
     }
 
@@ -83,6 +88,7 @@ public class GamesirBTConnector {
                 return true;
             } catch (IOException e) {
                 LogUtil.w(GamesirUtil.LOGTAG, "spp connect failed: " + e.getMessage());
+                closeSocket();
                 if (!retry) {
                     return false;
                 }
@@ -107,6 +113,7 @@ public class GamesirBTConnector {
         } catch (IOException e) {
             LogUtil.d(GamesirUtil.LOGTAG, "spp closed: " + e.getMessage());
         }
+        closeSocket();
         BluetoothInstance.getInstance().removeDeviceFromConnectedDevice(device.getAddress(), socket.hashCode());
         broadcast("ACTION_SPP_DISCONNECTED", device);
     }

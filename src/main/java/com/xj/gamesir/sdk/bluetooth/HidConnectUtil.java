@@ -33,8 +33,7 @@ public class HidConnectUtil {
 
     /**
      * Hands the listener the devices connected over the HID host profile, once the profile's
-     * proxy is there. Nothing is handed on without Bluetooth. The proxy is left open, for the
-     * profile's later requests.
+     * proxy is there. Nothing is handed on without Bluetooth.
      */
     public void getHidConnectList(final GetHidConnectListListener listener) {
         withProxy(new ProxyTask() {
@@ -90,6 +89,7 @@ public class HidConnectUtil {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 task.run(proxy);
+                adapter.closeProfileProxy(profile, proxy);
             }
 
             @Override

@@ -176,9 +176,8 @@ public class BluetoothInstanceBleTest {
     }
 
     @Test
-    public void scanLeDeviceConnectsTheFirstSupported() throws Exception {
+    public void scanLeDeviceAsFirstCallConnectsTheFirstSupportedAndFalseStopsTheScan() throws Exception {
         BleGamepad phone = new BleGamepad("Phone", MAC3), pad = new BleGamepad("GameSir-G4", MAC2);
-        bi.disConnectBLE(app);
         bi.scanLeDevice(app, true);
         assertEquals(1, sent(START));
         phone.advertise(-50);
@@ -187,5 +186,24 @@ public class BluetoothInstanceBleTest {
         assertEquals(0, gatts(phone.device));
         assertTrue(pad.isConnected());
         waitStops(1);
+
+        bi.scanLeDevice(app, true);
+        bi.scanLeDevice(app, false);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        waitStops(2);
+    }
+
+    @Test
+    public void setBleConnectMacListsThatDeviceAsConnectedInTheNextReport() throws Exception {
+        connect("GameSir-G4", MAC1);
+        bi.setBleConnectMac(MAC2);
+        bi.scanGamePad(app, l -> lists.add(new ArrayList<>(l)));
+        assertTrue(lists.get(0).isEmpty());
+        bi.setBleConnectMac(MAC1);
+        idle();
+        List<FoundDevice> last = lists.get(lists.size() - 1);
+        assertEquals(MAC1, last.get(0).getDeviceMac());
+        assertEquals(2, last.get(0).getConnectStatus());
+        waitStops(2);
     }
 }

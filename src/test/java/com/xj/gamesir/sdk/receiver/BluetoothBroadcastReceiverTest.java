@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.input.InputManager;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.InputDevice;
 
 import com.xj.gamesir.sdk.InputInterceptor;
 import com.xj.gamesir.sdk.bluetooth.OnBluetoothListener;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+import com.xj.gamesir.sdk.usb.ShadowGamesirX2;
 import com.xj.gamesir.sdk.usb.USBDeviceService;
 import com.xj.gamesir.sdk.usb.USBInstance;
+
+import host.ShadowUsbDeviceId;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -25,10 +30,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,26 +86,36 @@ public class BluetoothBroadcastReceiverTest {
     }
 
     @Test
-    public void usbAttachAndDetachUpdateInputDevicesLogIconAndUsbService() {
-        int[] detached = {0};
-        ReflectionHelpers.setField(USBInstance.getInstance(), "deviceService", new USBDeviceService() {
-            @Override
-            public void onUSBDeviceDetached() {
-                detached[0]++;
-            }
-        });
+    @Config(shadows = {ShadowGamesirX2.class, ShadowUsbDeviceId.class})
+    public void usbAttachAndDetachUpdateInputDevicesLogIconAndUsbService() throws Exception {
+        Intent bind = new Intent(app, USBDeviceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, USBDeviceService.class),
+                Robolectric.setupService(USBDeviceService.class).onBind(bind));
+        UsbDevice x2 = ShadowGamesirX2.attach(app, ShadowGamesirX2.gamepad("X2-R"), true);
+        assertTrue(USBInstance.getInstance().autoConnectToUSB(app));
+        await("ACTION_USB_GCM_CONNECT_SUCCESS");
         ShadowInputManager input = shadowOf(app.getSystemService(InputManager.class));
         input.addInputDevice(InputDeviceBuilder.newBuilder().setId(7).setName("GameSir-X2").setSources(InputDevice.SOURCE_GAMEPAD).build());
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, null);
         assertEquals("GameSir-X2 已连接", MyWindowManager.connLog);
         assertTrue(MyWindowManager.connIconOn);
-        assertEquals(0, detached[0]);
+        assertTrue(InputInterceptor.gamesirUSBGCMConnected);
 
+        shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(x2);
         input.removeInputDevice(7);
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, null);
         assertEquals("GameSir-X2 断开连接", MyWindowManager.connLog);
         assertFalse(MyWindowManager.connIconOn);
-        assertEquals(1, detached[0]);
+        await("ACTION_USB_GCM_DISCONNECTED");
+        assertFalse(InputInterceptor.gamesirUSBGCMConnected);
         ReflectionHelpers.setStaticField(USBInstance.class, "instance", null);
+    }
+
+    private void await(String action) throws InterruptedException {
+        for (int i = 0; i < 300 && shadowOf(app).getBroadcastIntents().stream().noneMatch(in -> action.equals(in.getAction())); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(action, shadowOf(app).getBroadcastIntents().stream().anyMatch(in -> action.equals(in.getAction())));
     }
 }

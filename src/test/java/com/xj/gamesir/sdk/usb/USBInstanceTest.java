@@ -17,6 +17,8 @@ import android.hardware.usb.UsbManager;
 
 import com.xj.gamesir.sdk.InputInterceptor;
 
+import host.ShadowUsbDeviceId;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGamesirX2.class)
+@Config(shadows = {ShadowGamesirX2.class, ShadowUsbDeviceId.class})
 public class USBInstanceTest {
     private static final String OK = "ACTION_USB_GCM_CONNECT_SUCCESS", FAIL = "ACTION_USB_GCM_CONNECT_FAILURE",
             GONE = "ACTION_USB_GCM_DISCONNECTED", KEY = "KEY_CODE_FROM_SERVICE_SDK";

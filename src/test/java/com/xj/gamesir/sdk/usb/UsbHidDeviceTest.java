@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.ShadowUsbDeviceId;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUsbDeviceId.class)
 public class UsbHidDeviceTest {
     @Test
     public void enumerateAndFactoryPickTheGamepadsHidInterface() throws Exception {
@@ -27,7 +31,9 @@ public class UsbHidDeviceTest {
         assertEquals(pad, UsbHidDevice.factory(app, 0, 0).getUsbDevice());
         assertEquals(pad, UsbHidDevice.factory(app, 0, 0, "X2-A").getUsbDevice());
         assertNull(UsbHidDevice.factory(app, 0, 0, "X2-B"));
+        UsbDevice second = attach(app, gamepad("X2-B"), true);
         assertEquals(pad, UsbHidDevice.factory(app, 0, 0, pad.getDeviceId()).getUsbDevice());
-        assertNull(UsbHidDevice.factory(app, 0, 0, pad.getDeviceId() + 1));
+        assertEquals(second, UsbHidDevice.factory(app, 0, 0, second.getDeviceId()).getUsbDevice());
+        assertNull(UsbHidDevice.factory(app, 0, 0, 0));
     }
 }
