@@ -105,12 +105,12 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     }
 
     /**
-     * The resource is looked up by name. If it is absent, getIdentifier gives 0 and
-     * Context.getString(0) throws Resources.NotFoundException, which would abort init.
+     * The resource is looked up by name. If it is absent, getIdentifier gives 0 and the value is
+     * empty, so init goes on to its checks of the value.
      */
     private String getString(String id) {
         int resId = myCtx.getResources().getIdentifier(id, "string", myCtx.getPackageName());
-        return myCtx.getString(resId);
+        return 0 == resId ? "" : myCtx.getString(resId);
     }
 
     @Override
@@ -138,17 +138,21 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         if (mHasLoginReq.get()) {
             doGameSilentLogin(false);
         } else {
-            // This branch runs only when no login is pending. The resolution uses mRc, so its
-            // result reaches the branch of the task that caused the connect. myCtx must be an
-            // Activity for the cast.
+            // This branch runs only when no login is pending. The resolution uses mRc, and its
+            // result reconnects or fails the queued tasks. myCtx must be an Activity for the cast.
             if (connectionResult.hasResolution() && mShouldRetry) {
                 try {
                     connectionResult.startResolutionForResult((Activity) myCtx, mRc);
+                    mInResolution = true;
+                    return;
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
             }
         }
+        // No resolution was started: the queued tasks run now and, with no connected API, the
+        // updates among them report failure.
+        runQueuedTasks();
     }
 
     @Override
@@ -158,6 +162,17 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         UniSdkUtils.d(ClsTag, "resultCode=" + resultCode);
         // Any activity result clears the flag, so a later checkAccount may launch sign-in again.
         mInIntent = false;
+        if (mInResolution) {
+            // A resolved connection is connected again and onConnected runs the queued tasks;
+            // otherwise they run now and fail.
+            mInResolution = false;
+            if (resultCode == Activity.RESULT_OK) {
+                mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
+            } else {
+                runQueuedTasks();
+            }
+            return;
+        }
         switch (requestCode) {
             case RC_SIGN_IN:
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -207,8 +222,8 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
 
     /**
      * Parked tasks run whatever resultCode came back. Each onDone checks hasConnectedApi itself
-     * and reports nothing when the API is still not connected. With nothing parked, only a
-     * cancelled result reports failure.
+     * and an update reports failure when the API is still not connected. With nothing parked,
+     * only a cancelled result reports failure.
      */
     private void executeAndClearTaskList(int requestCode, int resultCode) {
         List<GameTaskConnectCallback> list = mIntentTaskMap.get(requestCode);
@@ -229,6 +244,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     }
 
     private boolean mInIntent = false;
+    private boolean mInResolution = false;
 
     @Override
     public void init(OnFinishInitListener listener) {
@@ -460,8 +476,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         GameTaskConnectCallback goTaskCB = new GameTaskConnectCallback() {
             @Override
             public void onDone() {
-                // If the Games API is not connected when the task runs, no finished callback is
-                // sent.
+                // If the Games API is not connected when the task runs, the update failed.
                 if (mGoogleApiClient.hasConnectedApi(Games.API)) {
                     try {
                         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(myCtx);
@@ -480,6 +495,8 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                         UniSdkUtils.e(ClsTag, "error happened");
                         updateRankFinished(false);
                     }
+                } else {
+                    updateRankFinished(false);
                 }
             }
         };
@@ -578,6 +595,8 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                         UniSdkUtils.e(ClsTag, "error happened");
                         updateAchievementFinished(false);
                     }
+                } else {
+                    updateAchievementFinished(false);
                 }
             }
         };
@@ -621,7 +640,9 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                                     });
                         } else {
                             UniSdkUtils.e(ClsTag, "null account");
-                            displayAchievement(false);
+                            if (mShouldRetry) {
+                                displayAchievement(false);
+                            }
                         }
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -707,10 +728,10 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     /**
      * Three paths. If the Games API is already connected, the task runs now. If the client is
      * connected without it, a silent sign-in check runs first. Otherwise the task waits for
-     * onConnected. mRc records the request code that onConnectionFailed and checkAccount use for
-     * any activity they launch, so sdkOnActivityResult sends the result to the matching branch.
+     * onConnected, or runs when the connection fails. mRc records the request code that
+     * onConnectionFailed and checkAccount use for any activity they launch.
      */
-    private void checkStatus(GameTaskConnectCallback goTaskCB, int rc) {
+    private synchronized void checkStatus(GameTaskConnectCallback goTaskCB, int rc) {
         UniSdkUtils.d(ClsTag, "checkStatus");
         mRc = rc;
         if (null == mGoogleApiClient) {
@@ -747,12 +768,20 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     private SparseArray<LinkedList<GameTaskConnectCallback>> mIntentTaskMap = new SparseArray<>();
 
     /**
-     * The queue is copied and then cleared, so tasks queued by later checkStatus calls wait for
-     * the next onConnected.
+     * The queue is copied and then cleared under the lock that checkStatus holds while it checks
+     * the connection and queues, so every task queued before the client connected is in the copy.
      */
-    private void doGameTask() {
+    private synchronized void doGameTask() {
         checkAccount(mCallbackList.toArray(new GameTaskConnectCallback[0]));
         mCallbackList.clear();
+    }
+
+    private synchronized void runQueuedTasks() {
+        GameTaskConnectCallback[] tasks = mCallbackList.toArray(new GameTaskConnectCallback[0]);
+        mCallbackList.clear();
+        for (GameTaskConnectCallback task : tasks) {
+            task.onDone();
+        }
     }
 
     /**返回渠道名*/

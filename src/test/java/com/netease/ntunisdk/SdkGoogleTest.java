@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.SignInScreen;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
@@ -66,10 +69,13 @@ public class SdkGoogleTest {
         return f;
     }
 
+    private Looper worker() throws Exception {
+        return ((Handler) field("mWorker").get(g)).getLooper();
+    }
+
     private IntentForResult next() throws Exception {
-        Looper worker = ((Handler) field("mWorker").get(g)).getLooper();
         for (int i = 0; i < 3; i++) {
-            shadowOf(worker).idle();
+            shadowOf(worker()).idle();
             shadowOf(getMainLooper()).idle();
         }
         return shadowOf(act).getNextStartedActivityForResult();
@@ -165,6 +171,32 @@ public class SdkGoogleTest {
         assertNull(next());
         assertEquals("updateRankFinished(true)", results().get(1));
         assertEquals(150L, leaderboard().getLongExtra("score:lb1", 0));
+    }
+
+    /** The update reaches the worker, finds no connection and is queued; the connect then fails. */
+    private void failConnectFor(Runnable update, PendingIntent resolution) throws Exception {
+        GoogleApiClient client = (GoogleApiClient) field("mGoogleApiClient").get(g);
+        client.disconnect();
+        update.run();
+        shadowOf(worker()).idle();
+        client.disconnect();
+        g.onConnectionFailed(new ConnectionResult(4, resolution));
+    }
+
+    @Test
+    public void updatesFailWhenSignInIsCancelledOrTheConnectionFails() throws Exception {
+        start(true);
+        g.updateRank("lb1", 5);
+        g.sdkOnActivityResult(next().requestCode, Activity.RESULT_CANCELED, SignInScreen.cancel());
+        assertEquals(Arrays.asList("updateRankFinished(false)"), results());
+        failConnectFor(() -> g.updateAchievement("a1", 1), null);
+        assertEquals("updateAchievementFinished(false)", results().get(1));
+        failConnectFor(() -> g.updateRank("lb1", 7), PendingIntent.getActivity(act, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(9003, shadowOf(act).getLastIntentSenderRequest().requestCode);
+        g.sdkOnActivityResult(9003, Activity.RESULT_OK, null);
+        answer(next());
+        assertEquals(Arrays.asList("updateRankFinished(false)", "updateAchievementFinished(false)",
+                "updateRankFinished(true)"), results());
     }
 
     @Test
