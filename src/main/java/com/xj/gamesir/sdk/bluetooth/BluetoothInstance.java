@@ -242,7 +242,7 @@ public class BluetoothInstance
                 if (bleService == null)
                 {
                     Intent gattServiceIntent = new Intent(this.context, BluetoothBLeService.class);
-                    this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    this.context.getApplicationContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -381,7 +381,7 @@ public class BluetoothInstance
                         if (bleService == null)
                         {
                             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
-                            context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            context.getApplicationContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                         else
                         {
@@ -462,7 +462,7 @@ public class BluetoothInstance
      * Merges a device into foundDevices by MAC address, ignoring case. Only BluetoothDevice
      * entries are ever compared, so a UsbHidDevice is appended on every call and is never merged.
      */
-    private void addOrUpdateFoundDevice(Object device, int deviceRssi, int connectState)
+    private synchronized void addOrUpdateFoundDevice(Object device, int deviceRssi, int connectState)
     {
 
         boolean isFoundDevExist = false;
@@ -496,12 +496,12 @@ public class BluetoothInstance
         }
     }
 
-    private void clearFoundDevices()
+    private synchronized void clearFoundDevices()
     {
         foundDevices.clear();
     }
 
-    private void addConnectedDevicesFirst()
+    private synchronized void addConnectedDevicesFirst()
     {
         if (bleService != null)
         {
@@ -565,7 +565,7 @@ public class BluetoothInstance
      * Re-adds the BLE device whose MAC equals bleConnectMac with flag 2 before reporting. A device
      * connected after the list was built therefore still shows as connected.
      */
-    private void notifyScanCallback()
+    private synchronized void notifyScanCallback()
     {
         //ble是否已经连接检测..
         if (bleService != null)
@@ -664,6 +664,7 @@ public class BluetoothInstance
     }
 
     private IScanDeviceListener scanListener;
+    private Timer scanTimer;
 
     // 扫描手柄.
     @SuppressLint("NewApi")
@@ -731,8 +732,11 @@ public class BluetoothInstance
                 //把已经连接的设备添加进去.
                 addConnectedDevicesFirst();
 
-                // 扫描时间到后停止扫描
-                new Timer().schedule(new TimerTask()
+                // 扫描时间到后停止扫描. The earlier scan's timer is cancelled, so it cannot stop this one.
+                if (scanTimer != null)
+                    scanTimer.cancel();
+                scanTimer = new Timer();
+                scanTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
@@ -914,7 +918,7 @@ public class BluetoothInstance
         if (bleService == null)
         {
             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
-            context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.getApplicationContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {

@@ -129,6 +129,16 @@ public class BluetoothInstanceBleTest {
     }
 
     @Test
+    public void aScanStartedAgainRunsItsFullTime() throws Exception {
+        bi.scanGamePad(app, l -> lists.add(l));
+        Thread.sleep(200);
+        long again = System.currentTimeMillis();
+        bi.scanGamePad(app, l -> lists.add(l));
+        waitStops(1);
+        assertTrue(System.currentTimeMillis() - again >= InputInterceptor.scanTime);
+    }
+
+    @Test
     public void scanWithAdapterOffReportsState14() {
         shadowOf(adapter).setEnabled(false);
         bi.scanGamePad(app, l -> lists.add(l));
