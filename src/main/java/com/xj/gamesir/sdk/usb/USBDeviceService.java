@@ -52,7 +52,7 @@ public class USBDeviceService extends Service {
     public int hatchange;
     int[] touchData = new int[4];
     private boolean hasTouchData = false;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private int mConnectionState = STATE_DISCONNECTED;
     private String expectedKeyString = "";
 
@@ -239,7 +239,6 @@ public class USBDeviceService extends Service {
     }
 
     public byte[] readData(int length, int timeOutMs) {
-        isRunning = true;
         if (mConnectionState != STATE_CONNECTED) {
             LogUtil.w(GamesirUtil.LOGTAG, "readData error mConnectionState != STATE_CONNECTED");
             return new byte[length];
@@ -336,7 +335,7 @@ public class USBDeviceService extends Service {
         int reportId = data[0] & 0xff;
         if (reportId == 0x43) {
             int[] valid_data = new int[data.length - 1];
-            for (int i = 0; i < valid_data.length - 1; i++) {
+            for (int i = 0; i < valid_data.length; i++) {
                 valid_data[i] = data[i + 1];
             }
             for (int j = 0; j < valid_data.length; j++) {
@@ -665,8 +664,8 @@ public class USBDeviceService extends Service {
             buttonStates[166] = 0;
         }
         touchData[0] = (byte) valid_data[8];
-        touchData[1] = ((byte) valid_data[4]) << 8 | (byte) valid_data[5];
-        touchData[2] = ((byte) valid_data[6]) << 8 | (byte) valid_data[7];
+        touchData[1] = ((byte) valid_data[4]) << 8 | valid_data[5];
+        touchData[2] = ((byte) valid_data[6]) << 8 | valid_data[7];
         LogUtil.e("", "mouse_Wheel:" + touchData[0] + "mouse_x:" + touchData[1] + " mouse_y:" + touchData[2]);
 
         // keys are only evaluated when none of the first four key slots holds 1
@@ -1174,13 +1173,13 @@ public class USBDeviceService extends Service {
             + (((valid_data[3] & 0x3f) << 4) + ((valid_data[4] & 0xf0) >> 4))
             + ", stick:" + dataRegulation);
 
-        dataRegulation = normalizeAxis256(((valid_data[4] & 0xf) << 6) + ((valid_data[5] & 0xfc) >> 2));
+        dataRegulation = normalizeAxis512(((valid_data[4] & 0xf) << 6) + ((valid_data[5] & 0xfc) >> 2));
         axisValues[2] = dataRegulation;
         LogUtil.o(""
             + (((valid_data[4] & 0xf) << 6) + ((valid_data[5] & 0xfc) >> 2))
             + ", stick:" + dataRegulation);
 
-        dataRegulation = normalizeAxis256(((valid_data[5] & 0x03) << 8) + valid_data[6]);
+        dataRegulation = normalizeAxis512(((valid_data[5] & 0x03) << 8) + valid_data[6]);
         axisValues[3] = dataRegulation;
         LogUtil.o(""
             + (((valid_data[5] & 0x03) << 8) + valid_data[6])

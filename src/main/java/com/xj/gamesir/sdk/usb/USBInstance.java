@@ -66,7 +66,7 @@ public class USBInstance {
                     Intent intent = new Intent(this.context, USBDeviceService.class);
                     // The connect call is deferred to onServiceConnected, which reads the field
                     // set just above, so device must be assigned before binding.
-                    this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    this.context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     deviceService.connect(device);
                 }
@@ -97,7 +97,7 @@ public class USBInstance {
                 device = hidDevice;
                 if (deviceService == null) {
                     Intent intent = new Intent(this.context, USBDeviceService.class);
-                    this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    this.context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     deviceService.connect(device);
                 }

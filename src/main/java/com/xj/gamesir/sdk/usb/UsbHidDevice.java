@@ -130,7 +130,11 @@ public class UsbHidDevice implements Serializable {
             // UsbDevice.getSerialNumber exists only from API 21, so older systems log an empty
             // serial.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                serialNumber = usbDevice.getSerialNumber();
+                try {
+                    serialNumber = usbDevice.getSerialNumber();
+                } catch (SecurityException ex) {
+                    // Without permission for the device its serial cannot be read yet.
+                }
             }
             msg += "vidpid:" + usbDevice.getVendorId() + "/" + usbDevice.getProductId() + "/ interfaceCount:" + usbDevice.getInterfaceCount() + "/sn:" + serialNumber + "\r\n";
 
@@ -173,7 +177,8 @@ public class UsbHidDevice implements Serializable {
     }
 
     /**
-     * Returns null when no enumerated device reports this serial number.
+     * Returns null when no enumerated device reports this serial number. A device whose serial is
+     * missing or cannot be read is skipped.
      */
     public static UsbHidDevice factory(Context ctx, int vendorId, int productId,
                                        String serialNumber) {
@@ -181,9 +186,13 @@ public class UsbHidDevice implements Serializable {
         try {
             UsbHidDevice[] dl = enumerate(ctx, vendorId, productId);
             for (UsbHidDevice d : dl) {
-                if (d.getSerialNumber().equals(serialNumber)) {
-                    ret = d;
-                    break;
+                try {
+                    if (d.getSerialNumber().equals(serialNumber)) {
+                        ret = d;
+                        break;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         } catch (Exception ex) {
@@ -280,6 +289,7 @@ public class UsbHidDevice implements Serializable {
         }
         // With force set to true, claimInterface detaches any kernel driver holding the interface.
         if (!connection.claimInterface(usbInterface, true)) {
+            connection.close();
             notifyStateChange(3);
             return;
         }
@@ -363,7 +373,7 @@ public class UsbHidDevice implements Serializable {
         if (outEndpoint == null) {
             return -1;
         } else {
-            return connection.bulkTransfer(outEndpoint, tmp, length, 2000);
+            return connection.bulkTransfer(outEndpoint, tmp, length - skip, 2000);
         }
 
     }

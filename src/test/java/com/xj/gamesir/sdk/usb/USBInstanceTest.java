@@ -120,6 +120,12 @@ public class USBInstanceTest {
         keys = in.getIntArrayExtra("KEY_CODE");
         assertTrue(keys[0] + keys[6] + keys[11] + keys[29] == 4 && keys[5] + keys[13] == 0);
         assertArrayEquals(new float[]{1, -1, 0, -0.9297f, 1, 0, 0, 1}, in.getFloatArrayExtra("KEY_3D"), 1e-3f);
+
+        // plain extended report with both sticks at rest (10-bit 512), then a mouse move by (384, -129)
+        ShadowGamesirX2.report(report(0x43, 0xa1, 0xc5, 0x80, 0x20, 0x08, 0x02));
+        assertArrayEquals(new float[4], Arrays.copyOf(await(KEY).getFloatArrayExtra("KEY_3D"), 4), 0);
+        ShadowGamesirX2.report(report(0x43, 0xa5, 0, 0, 0x01, 0x01, 0x80, 0xff, 0x7f, 0x02));
+        assertArrayEquals(new int[]{2, 384, -129}, await(KEY).getIntArrayExtra("KEY_TOUCH"));
     }
 
     @Test

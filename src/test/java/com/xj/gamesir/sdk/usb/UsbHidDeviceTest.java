@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +37,16 @@ public class UsbHidDeviceTest {
         assertEquals(pad, UsbHidDevice.factory(app, 0, 0, pad.getDeviceId()).getUsbDevice());
         assertEquals(second, UsbHidDevice.factory(app, 0, 0, second.getDeviceId()).getUsbDevice());
         assertNull(UsbHidDevice.factory(app, 0, 0, 0));
+    }
+
+    @Test
+    public void factoryBySerialSkipsAGamepadWithoutSerial() throws Exception {
+        Field count = ShadowGamesirX2.class.getDeclaredField("devices");
+        count.setAccessible(true);
+        count.setInt(null, 0); // the manager then lists the pad without serial first
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice pad = attach(app, gamepad("X2-C"), true);
+        attach(app, gamepad(null), true);
+        assertEquals(pad, UsbHidDevice.factory(app, 0, 0, "X2-C").getUsbDevice());
     }
 }
