@@ -767,21 +767,24 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
     private List<GameTaskConnectCallback> mCallbackList = new LinkedList<>();
     private SparseArray<LinkedList<GameTaskConnectCallback>> mIntentTaskMap = new SparseArray<>();
 
+    private void doGameTask() {
+        checkAccount(takeQueuedTasks());
+    }
+
+    private void runQueuedTasks() {
+        for (GameTaskConnectCallback task : takeQueuedTasks()) {
+            task.onDone();
+        }
+    }
+
     /**
      * The queue is copied and then cleared under the lock that checkStatus holds while it checks
      * the connection and queues, so every task queued before the client connected is in the copy.
      */
-    private synchronized void doGameTask() {
-        checkAccount(mCallbackList.toArray(new GameTaskConnectCallback[0]));
-        mCallbackList.clear();
-    }
-
-    private synchronized void runQueuedTasks() {
+    private synchronized GameTaskConnectCallback[] takeQueuedTasks() {
         GameTaskConnectCallback[] tasks = mCallbackList.toArray(new GameTaskConnectCallback[0]);
         mCallbackList.clear();
-        for (GameTaskConnectCallback task : tasks) {
-            task.onDone();
-        }
+        return tasks;
     }
 
     /**返回渠道名*/
