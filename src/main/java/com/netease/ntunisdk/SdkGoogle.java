@@ -49,7 +49,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         int cachedCode;
         String cachedId;
         int cachedStep;
-        double mCachedScore;
+        double cachedScore;
     }
     private final static String ClsTag = "SdkGoogle";
 
@@ -484,7 +484,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                             // The cast drops the fraction, so 99.9 is submitted as 99. Success is
                             // reported as soon as the submit is issued, without waiting for its
                             // outcome.
-                            Games.getLeaderboardsClient((Context) myCtx, signInAccount).submitScore(id, (long) score);
+                            Games.getLeaderboardsClient(myCtx, signInAccount).submitScore(id, (long) score);
                             updateRankFinished(true);
                         } else {
                             UniSdkUtils.e(ClsTag, "null account");
@@ -501,7 +501,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
             }
         };
         goTaskCB.cachedId = id;
-        goTaskCB.mCachedScore = score;
+        goTaskCB.cachedScore = score;
         goTaskCB.cachedCode = RC_LEADERBOARD_UPDATE;
 
         // Posted to the worker thread. cachedCode lets checkAccount park the task where the
@@ -528,7 +528,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                     try {
                         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(myCtx);
                         if (null != signInAccount) {
-                            Games.getLeaderboardsClient((Context) myCtx, signInAccount)
+                            Games.getLeaderboardsClient(myCtx, signInAccount)
                                     .getLeaderboardIntent(id)
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
@@ -565,9 +565,9 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         updateAchievement(achievementId, step, true);
     }
 
-    private void updateAchievement(final String achievenmentId, final int step, boolean shouldRetry) {
+    private void updateAchievement(final String achievementId, final int step, boolean shouldRetry) {
         UniSdkUtils.i(ClsTag, "updateAchievement");
-        UniSdkUtils.d(ClsTag, "achievenmentId=" + achievenmentId);
+        UniSdkUtils.d(ClsTag, "achievementId=" + achievementId);
         UniSdkUtils.d(ClsTag, "step=" + step);
         mShouldRetry = shouldRetry;
         GameTaskConnectCallback goTaskCB = new GameTaskConnectCallback() {
@@ -580,10 +580,10 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                             // A positive step increments. Zero or a negative step, such as 0 or
                             // -1, unlocks the achievement instead.
                             if (step > 0) {
-                                Games.getAchievementsClient((Context) myCtx, signInAccount).increment(achievenmentId, step);
+                                Games.getAchievementsClient(myCtx, signInAccount).increment(achievementId, step);
                                 updateAchievementFinished(true);
                             } else {
-                                Games.getAchievementsClient((Context) myCtx, signInAccount).unlock(achievenmentId);
+                                Games.getAchievementsClient(myCtx, signInAccount).unlock(achievementId);
                                 updateAchievementFinished(true);
                             }
                         } else {
@@ -600,7 +600,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                 }
             }
         };
-        goTaskCB.cachedId = achievenmentId;
+        goTaskCB.cachedId = achievementId;
         goTaskCB.cachedStep = step;
         goTaskCB.cachedCode = RC_ACHIEVEMENT_UPDATE;
 
@@ -624,7 +624,7 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
                     try {
                         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(myCtx);
                         if (null != signInAccount) {
-                            Games.getAchievementsClient((Context) myCtx, signInAccount)
+                            Games.getAchievementsClient(myCtx, signInAccount)
                                     .getAchievementsIntent()
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
