@@ -65,8 +65,7 @@ public class USBDeviceService extends Service {
                 mConnectionState = STATE_CONNECTED;
                 mUsbHidDevice = dev;
                 gamesirName = dev.getUsbDevice().getProductName();
-                final boolean b = performHandshake();
-                if (b) {
+                if (performHandshake()) {
                     InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = true;
                     final Intent intent = new Intent("ACTION_USB_GCM_CONNECT_SUCCESS");
                     intent.putExtra("DEVICE_NAME", dev.getUsbDevice().getProductName());
@@ -248,8 +247,7 @@ public class USBDeviceService extends Service {
             LogUtil.w(GamesirUtil.LOGTAG, "readData error mUsbHidDevice == null");
             return new byte[length];
         }
-        byte[] read_data = mUsbHidDevice.read(length, timeOutMs);
-        return read_data;
+        return mUsbHidDevice.read(length, timeOutMs);
     }
 
     public void writeUSBData(byte[] data) {
@@ -302,7 +300,7 @@ public class USBDeviceService extends Service {
         LogUtil.d(GamesirUtil.LOGTAG, "stopRead() isRunning = " + isRunning);
     }
 
-    private void startRead2() {
+    private void startRead() {
         isRunning = true;
         if (readThread == null) {
             readThread = new ReadThread();
@@ -359,8 +357,7 @@ public class USBDeviceService extends Service {
     }
 
     private boolean performHandshake() {
-        boolean angSuss = changeGamepadMode(1, 3);
-        if (!angSuss) {
+        if (!changeGamepadMode(1, 3)) {
             return false;
         }
         if (!sendSwitchSecret(3)) {
@@ -379,7 +376,7 @@ public class USBDeviceService extends Service {
         System.arraycopy(response, 2, mac, 0, mac.length);
         System.arraycopy(response, 8, tt, 0, 26);
         secretKey = BitConverter.intsTobytes(BitConverter.bytesToInts(BitConverter.Concat(mac, tt)));
-        startRead2();
+        startRead();
         return true;
     }
 
@@ -444,7 +441,7 @@ public class USBDeviceService extends Service {
         return false;
     }
 
-    private byte[] sendCommand(byte[] timeMacAddr, byte[] bRandom, int i) {
+    private byte[] sendCommand(byte[] timeMacAddr, byte[] bRandom, int timesLimit) {
         byte[] head = new byte[]{0x41};
         byte end1 = 0x00;
         byte end2 = 0x00;
@@ -458,7 +455,7 @@ public class USBDeviceService extends Service {
         packet = BitConverter.Concat(packet, new byte[]{sumByte});
 
         int cnt = 0;
-        while (cnt < i) {
+        while (cnt < timesLimit) {
             writeData(packet);
             byte[] dataGet = readData(35, 2000);
             if (dataGet[0] != 0x41 || dataGet[1] == 0x00) {
@@ -473,9 +470,9 @@ public class USBDeviceService extends Service {
     }
 
     @NotNull
-    private byte[] longToMacBytes(long milliSecond) {
+    private byte[] longToMacBytes(long seconds) {
         byte[] timeMacAddr = new byte[6];
-        byte[] macBytes = BitConverter.GetBytes(milliSecond);
+        byte[] macBytes = BitConverter.GetBytes(seconds);
         for (int k = 0; k < macBytes.length; k++) {
             if ((macBytes[k] & 0xff) != 0) {
                 System.arraycopy(macBytes, k, timeMacAddr, 0,
@@ -567,15 +564,14 @@ public class USBDeviceService extends Service {
     }
 
     private void handleInputPacket(int[] valid_data) {
-        String key_code_from_service_stop_data = "KEY_CODE_FROM_SERVICE_SDK";
-        Intent handleReportintent = new Intent(key_code_from_service_stop_data);
+        Intent reportIntent = new Intent("KEY_CODE_FROM_SERVICE_SDK");
         switch (valid_data[0]) {
             case 0x25:
                 parseGamepadState(valid_data);
-                handleReportintent.putExtra("KEY_INDEX", 100);
-                handleReportintent.putExtra("KEY_CODE", buttonStates);
-                handleReportintent.putExtra("KEY_3D", axisValues);
-                sendBroadcast(handleReportintent);
+                reportIntent.putExtra("KEY_INDEX", 100);
+                reportIntent.putExtra("KEY_CODE", buttonStates);
+                reportIntent.putExtra("KEY_3D", axisValues);
+                sendBroadcast(reportIntent);
                 break;
             case 0xc9:
                 if (matchesExpected(valid_data)) {
@@ -597,19 +593,18 @@ public class USBDeviceService extends Service {
                     sb.append(String.format("", valid_data[17]));
                     sb.append(String.format("", valid_data[18]));
                     sb.append(String.format("", valid_data[19]));
-                    String state_data_key = "KEY_CODE_FROM_SERVICE_STATE_DATA";
-                    handleReportintent.putExtra(state_data_key, sb.toString());
+                    reportIntent.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", sb.toString());
                     LogUtil.o("" + sb.toString());
                 }
                 break;
             case 0xa5:
                 if (InputInterceptor.getSdkType() == 1) {
                     parseKeyboardMouse(valid_data);
-                    handleReportintent.putExtra("KEY_INDEX", 100);
-                    handleReportintent.putExtra("KEY_CODE", buttonStates);
-                    handleReportintent.putExtra("KEY_3D", axisValues);
-                    handleReportintent.putExtra("KEY_TOUCH", hasTouchData ? touchData : null);
-                    sendBroadcast(handleReportintent);
+                    reportIntent.putExtra("KEY_INDEX", 100);
+                    reportIntent.putExtra("KEY_CODE", buttonStates);
+                    reportIntent.putExtra("KEY_3D", axisValues);
+                    reportIntent.putExtra("KEY_TOUCH", hasTouchData ? touchData : null);
+                    sendBroadcast(reportIntent);
                 }
                 break;
             case 0xa1:
@@ -626,11 +621,11 @@ public class USBDeviceService extends Service {
                         if (hasTouchData) {
                             LogUtil.i("gamesir", "KEY_TOUCH" + Arrays.toString(touchData));
                         }
-                        handleReportintent.putExtra("KEY_INDEX", 100);
-                        handleReportintent.putExtra("KEY_CODE", buttonStates);
-                        handleReportintent.putExtra("KEY_3D", axisValues);
-                        handleReportintent.putExtra("KEY_TOUCH", hasTouchData ? touchData : null);
-                        sendBroadcast(handleReportintent);
+                        reportIntent.putExtra("KEY_INDEX", 100);
+                        reportIntent.putExtra("KEY_CODE", buttonStates);
+                        reportIntent.putExtra("KEY_3D", axisValues);
+                        reportIntent.putExtra("KEY_TOUCH", hasTouchData ? touchData : null);
+                        sendBroadcast(reportIntent);
                     }
                     break;
                 }
@@ -986,15 +981,11 @@ public class USBDeviceService extends Service {
 
     private void parseGamepadState(int[] valid_data) {
         LogUtil.o("case c4");
-        float rv = normalizeAxis128(valid_data[INDEX_2]);
-        axisValues[0] = rv;
-        rv = normalizeAxis128(valid_data[INDEX_3]);
-        axisValues[1] = rv;
-        rv = normalizeAxis128(valid_data[INDEX_4]);
-        axisValues[2] = rv;
-        rv = normalizeAxis128(valid_data[INDEX_5]);
-        axisValues[3] = rv;
-        rv = normalizeAxis128(valid_data[INDEX_6]);
+        axisValues[0] = normalizeAxis128(valid_data[INDEX_2]);
+        axisValues[1] = normalizeAxis128(valid_data[INDEX_3]);
+        axisValues[2] = normalizeAxis128(valid_data[INDEX_4]);
+        axisValues[3] = normalizeAxis128(valid_data[INDEX_5]);
+        float rv = normalizeAxis128(valid_data[INDEX_6]);
         if (rv > 0.98) {
             rv = 1.0f;
         }

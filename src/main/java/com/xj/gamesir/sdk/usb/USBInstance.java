@@ -134,14 +134,13 @@ public class USBInstance {
      * bytes 0. A dangling single digit throws StringIndexOutOfBoundsException, and a non-hex digit
      * throws NumberFormatException.
      */
-    private byte[] parseHexBytes(String pamars) {
+    private byte[] parseHexBytes(String mac) {
         byte[] bytes = new byte[6];
-        int size = pamars.length();
+        int size = mac.length();
         int idx = 0;
         // 每两个字符串转为一个十六进制
         for (int i = 0; i < size && idx < 6; i += 3) {
-            String hex = "";
-            hex = hex + pamars.substring(i, i + 1) + pamars.substring(i + 1, i + 2);
+            String hex = mac.substring(i, i + 1) + mac.substring(i + 1, i + 2);
             bytes[idx] = (byte) Integer.parseInt(hex, 16);
             idx++;
         }
