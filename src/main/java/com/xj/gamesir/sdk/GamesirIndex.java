@@ -24,7 +24,7 @@ public class GamesirIndex {
         return hashCodes.size() - 1;
     }
 
-    public static synchronized void removeGamapadIndex(int hashCode) {
+    public static synchronized void removeGamepadIndex(int hashCode) {
         int index = hashCodes.indexOf(hashCode);
         if (index >= 0) {
             hashCodes.set(index, null);

@@ -142,8 +142,7 @@ public class BluetoothInstance
      */
     public boolean isOn()
     {
-        boolean opening = false;
-        opening = adapter != null && adapter.isEnabled() ? true : false;
+        boolean opening = adapter != null && adapter.isEnabled();
 
         if (!opening)
         {
@@ -170,7 +169,7 @@ public class BluetoothInstance
         if (adapter == null)
             adapter = BluetoothAdapter.getDefaultAdapter();
 
-        return !(adapter == null);
+        return adapter != null;
     }
 
     private Set<BluetoothDevice> getBondedDevices()
@@ -196,7 +195,7 @@ public class BluetoothInstance
         return true;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void connectToBle(Context context, FoundDevice selectedFoundDevice)
     {
         LogUtil.d(GamesirUtil.LOGTAG, "BluetoothInstance -->connectToBle() id = " + Thread.currentThread().getId());
@@ -248,7 +247,7 @@ public class BluetoothInstance
                 {
                     if (deviceAddress != null)
                     {
-                        LogUtil.d(GamesirUtil.LOGTAG, "call connect " + selectedFoundDevice.getDeviceName() + " " + selectedFoundDevice.getDeviceMac().toString());
+                        LogUtil.d(GamesirUtil.LOGTAG, "call connect " + selectedFoundDevice.getDeviceName() + " " + selectedFoundDevice.getDeviceMac());
                         bleService.connect(deviceAddress);
                     }
                 }
@@ -355,12 +354,12 @@ public class BluetoothInstance
     {
         this.context = context;
         LogUtil.o("scanLeDevice: 0");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             LogUtil.o("scanLeDevice: 1");
             LogUtil.e(GamesirUtil.LOGTAG, "sdk > 23");
         }
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback()
             {
@@ -368,7 +367,7 @@ public class BluetoothInstance
                 public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord)
                 {
                     LogUtil.o("onLeScan: " + device.getName() + ",mac  " + getAdapterAddress());
-                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress().toString());
+                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress());
                     if (TextUtils.isEmpty(device.getAddress()))
                         return;
                     if (GamesirUtil.isDeviceSupport(device.getName()))
@@ -377,7 +376,7 @@ public class BluetoothInstance
                         // connected.
                         adapter.stopLeScan(this);
                         deviceAddress = device.getAddress();
-                        LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress().toString());
+                        LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress());
                         if (bleService == null)
                         {
                             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
@@ -389,8 +388,8 @@ public class BluetoothInstance
 
                             if (deviceAddress != null)
                             {
-                                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress().toString());
-                                LogUtil.o("call connect " + device.getName() + " " + device.getAddress().toString());
+                                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress());
+                                LogUtil.o("call connect " + device.getName() + " " + device.getAddress());
                                 bleService.connect(deviceAddress);
                             }
 
@@ -598,7 +597,7 @@ public class BluetoothInstance
             String  gamesirName = BluetoothBLeService.getGamesirName();
             if (null != gamesirName)
             {
-                gamesirName = gamesirName.trim().trim();
+                gamesirName = gamesirName.trim();
                 // Within one name, each later matching prefix overwrites ret. Example:
                 // "MGV2100_ABC" gives "11101704ABC". The result is the empty string when nothing
                 // matches.
@@ -636,7 +635,7 @@ public class BluetoothInstance
                     String  gamesirName = inputDevice.getName();
                     if (null != gamesirName)
                     {
-                        gamesirName = gamesirName.trim().trim();
+                        gamesirName = gamesirName.trim();
                         if (gamesirName.contains("MMIGU-M1_"))
                         {
                             int index = gamesirName.indexOf("MIGU-M1_");
@@ -675,11 +674,11 @@ public class BluetoothInstance
         if (!isOn())
             return;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             LogUtil.e(GamesirUtil.LOGTAG, "sdk > 23");
         }
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             if (enable)
             {
@@ -710,7 +709,7 @@ public class BluetoothInstance
                     {
                         LogUtil.o("onLeScan2:" + device.getAddress() + ",name:" + device.getName());
                         LogUtil.d(GamesirUtil.LOGTAG, "scanLeDevice2 find device " + device.getName() + " "
-                                + device.getAddress().toString() + ", rssi:" + rssi);
+                                + device.getAddress() + ", rssi:" + rssi);
 
                         if (TextUtils.isEmpty(device.getAddress()))
                             return;
@@ -914,7 +913,7 @@ public class BluetoothInstance
             deviceAddress = device.getAddress();
         }
 
-        LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress().toString());
+        LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress());
         if (bleService == null)
         {
             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
@@ -926,8 +925,8 @@ public class BluetoothInstance
 
             if (deviceAddress != null)
             {
-                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress().toString());
-                LogUtil.o("call connect " + device.getName() + " " + device.getAddress().toString());
+                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress());
+                LogUtil.o("call connect " + device.getName() + " " + device.getAddress());
                 bleService.connect(deviceAddress);
             }
         }
@@ -1174,7 +1173,7 @@ public class BluetoothInstance
         }
 
         // The gamepad index is removed even when the MAC was not in connectedDevices.
-        GamesirIndex.removeGamapadIndex(hashCode);
+        GamesirIndex.removeGamepadIndex(hashCode);
     }
 
     /**
