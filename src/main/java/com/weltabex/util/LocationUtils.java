@@ -23,9 +23,9 @@ public final class LocationUtils {
 	 */
 	public static boolean isLocationEnabled(Context con) {
 		LocationManager lm = (LocationManager) con.getSystemService(Context.LOCATION_SERVICE);
-		if (lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+		if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			return true;
-		} else if (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		} else if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return true;
 		}
 		return false;
@@ -91,20 +91,20 @@ public final class LocationUtils {
 	 * 返回查询条件
 	 */
 	private static Criteria getCriteria() {
-		Criteria critetia = new Criteria();
+		Criteria criteria = new Criteria();
 		// 设置定位精确度 Criteria.ACCURACY_COARSE比较粗略，Criteria.ACCURACY_FINE则比较精细
-		critetia.setAccuracy(Criteria.ACCURACY_FINE);
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		// 设置是否要求速度
-		critetia.setSpeedRequired(false);
+		criteria.setSpeedRequired(false);
 		// 设置是否允许运营商收费
-		critetia.setCostAllowed(false);
+		criteria.setCostAllowed(false);
 		// 设置是否需要方位信息
-		critetia.setBearingRequired(false);
+		criteria.setBearingRequired(false);
 		// 设置是否需要海拔信息
-		critetia.setAltitudeRequired(false);
+		criteria.setAltitudeRequired(false);
 		// 设置对电源的需求
-		critetia.setPowerRequirement(Criteria.POWER_LOW);
-		return critetia;
+		criteria.setPowerRequirement(Criteria.POWER_LOW);
+		return criteria;
 	}
 
 	/**
